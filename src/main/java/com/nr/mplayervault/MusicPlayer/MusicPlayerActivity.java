@@ -34,7 +34,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.nr.mplayervault.BaseActivity;
 import com.nr.mplayervault.LoginActivity;
@@ -427,15 +428,15 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 // here and passed to both image requests.
                 albumArtBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
-                c.a.a.a_2 fullRequest = g.u(MusicPlayerActivity.this).w(bos.toByteArray()).F();
-                fullRequest.t();
-                fullRequest.z(R.drawable.unknown_album);
-                fullRequest.j(albumArtImage);
+                RequestBuilder<Bitmap> fullRequest = Glide.with(MusicPlayerActivity.this).asBitmap().load(bos.toByteArray());
+                fullRequest.centerCrop();
+                fullRequest.error(R.drawable.unknown_album);
+                fullRequest.into(albumArtImage);
 
-                c.a.a.a_2 mini = g.u(MusicPlayerActivity.this).w(bos.toByteArray()).F();
-                mini.t();
-                mini.z(R.drawable.unknown_album);
-                mini.j(smallAlbumArt);
+                RequestBuilder<Bitmap> mini = Glide.with(MusicPlayerActivity.this).asBitmap().load(bos.toByteArray());
+                mini.centerCrop();
+                mini.error(R.drawable.unknown_album);
+                mini.into(smallAlbumArt);
             } else {
                 smallAlbumArt.setImageDrawable(ContextCompat.getDrawable(MusicPlayerActivity.this, R.drawable.unknown_album));
                 albumArtImage.setImageDrawable(ContextCompat.getDrawable(MusicPlayerActivity.this, R.drawable.unknown_album));
@@ -494,9 +495,13 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                     playButton.setImageDrawable(ContextCompat.getDrawable(MusicPlayerActivity.this, R.drawable.ic_play_arrow_black_24dp));
                 }
 
+                // Without storage permission it is asked for; onRequestPermissionsResult goes on.
                 // Unregistered users go to signup and this screen is finished. Registered users go
                 // to login with the player still on the back stack.
-                if (!prefs.getBoolean(Prefs.KEY_REGISTERED, false)) {
+                if (ContextCompat.checkSelfPermission(MusicPlayerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(MusicPlayerActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+                } else if (!prefs.getBoolean(Prefs.KEY_REGISTERED, false)) {
                     startActivity(new Intent(MusicPlayerActivity.this, SignupActivity.class));
                     finish();
                 } else startActivity(new Intent(MusicPlayerActivity.this, LoginActivity.class));
@@ -595,12 +600,12 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 else AppState.showMessage(MusicPlayerActivity.this, "last");
                 break;
 
-            case R.id.ms_playlist:
+            case R.id.panelLayout:
                 libraryPanel.setVisibility(View.GONE);
                 playerPanel.setVisibility(View.VISIBLE);
                 break;
 
-            case R.id.panelLayout:
+            case R.id.ms_playlist:
                 playerPanel.setVisibility(View.GONE);
                 libraryPanel.setVisibility(View.VISIBLE);
                 break;

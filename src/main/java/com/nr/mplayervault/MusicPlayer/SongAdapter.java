@@ -1,5 +1,6 @@
 package com.nr.mplayervault.MusicPlayer;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -9,8 +10,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.c_2;
-import c.a.a.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.nr.mplayervault.R;
 
@@ -41,10 +42,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     @Override
     public void onBindViewHolder(@NonNull SongViewHolder holder, final int position) {
 
-        c_2 fullRequest = g.u(activity).t(songs.get(position).getAlbumArt());
-        fullRequest.B(R.drawable.music_placeholder);
-        fullRequest.t();
-        fullRequest.j(holder.thumbnail);
+        RequestBuilder<Drawable> fullRequest = Glide.with(activity).load(songs.get(position).getAlbumArt());
+        fullRequest.placeholder(R.drawable.music_placeholder);
+        fullRequest.centerCrop();
+        fullRequest.into(holder.thumbnail);
 
         holder.subtitleText.setText(songs.get(position).getAlbum());
         holder.titleText.setText(songs.get(position).getTitle());
