@@ -416,6 +416,11 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         Uri songFile = Uri.fromFile(new File(songs.get(currentIndex).getPath()));
         mmr.setDataSource(this, songFile);
         byte[] data = mmr.getEmbeddedPicture();
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         if (data != null) {
 
@@ -554,6 +559,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         }
+        cursor.close();
 
         // After sorting, index 0, the song autoloaded on open, is the first title alphabetically,
         // ignoring case.
