@@ -24,9 +24,9 @@ public class SignupActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
-        passwordInput = (EditText) findViewById(R.id.password);
-        confirmInput = (EditText) findViewById(R.id.confirmPassword);
-        signupButton = (Button) findViewById(R.id.signupButton);
+        passwordInput = findViewById(R.id.password);
+        confirmInput = findViewById(R.id.confirmPassword);
+        signupButton = findViewById(R.id.signupButton);
 
         signupButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -227,35 +227,34 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void bindViews() {
 
-        rootLayout = (LinearLayout) findViewById(R.id.rootLayout);
-        songList = (RecyclerView) findViewById(R.id.songList);
+        rootLayout = findViewById(R.id.rootLayout);
+        songList = findViewById(R.id.songList);
 
-        emptyMessage = (TextView) findViewById(R.id.emptyMessage);
+        emptyMessage = findViewById(R.id.emptyMessage);
 
-        playerBar = (RelativeLayout) findViewById(R.id.panelLayout);
-        albumArtImage = (RoundedImageView) findViewById(R.id.msAlbumArt);
-        playButtonTop = (ImageView) findViewById(R.id.miniPlay);
-        songTitle = (TextView) findViewById(R.id.songTitle);
-        smallAlbumArt = (ImageView) findViewById(R.id.miniArt);
-        LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.controlsLayout);
+        playerBar = findViewById(R.id.panelLayout);
+        albumArtImage = findViewById(R.id.msAlbumArt);
+        playButtonTop = findViewById(R.id.miniPlay);
+        songTitle = findViewById(R.id.songTitle);
+        smallAlbumArt = findViewById(R.id.miniArt);
 
-        playerPanel = (RelativeLayout) findViewById(R.id.playerPanel);
-        prevButton = (ImageView) findViewById(R.id.ms_prev);
-        playButton = (ImageView) findViewById(R.id.ms_play);
-        nextButton = (ImageView) findViewById(R.id.ms_next);
-        playlistButton = (ImageView) findViewById(R.id.ms_playlist);
+        playerPanel = findViewById(R.id.playerPanel);
+        prevButton = findViewById(R.id.ms_prev);
+        playButton = findViewById(R.id.ms_play);
+        nextButton = findViewById(R.id.ms_next);
+        playlistButton = findViewById(R.id.ms_playlist);
 
-        nowPlayingTitle = (TextView) findViewById(R.id.nowPlayingTitle);
-        elapsedText = (TextView) findViewById(R.id.elapsedText);
-        durationText = (TextView) findViewById(R.id.durationText);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        nowPlayingTitle = findViewById(R.id.nowPlayingTitle);
+        elapsedText = findViewById(R.id.elapsedText);
+        durationText = findViewById(R.id.durationText);
+        seekBar = findViewById(R.id.seekbar);
 
-        libraryPanel = (RelativeLayout) findViewById(R.id.libraryPanel);
-        albumText = (TextView) findViewById(R.id.albumText);
+        libraryPanel = findViewById(R.id.libraryPanel);
+        albumText = findViewById(R.id.albumText);
 
-        tipLayout = (RelativeLayout) findViewById(R.id.tipLayout);
-        tipText = (TextView) findViewById(R.id.tipTextView);
-        tipBubble = (BubbleLayout) findViewById(R.id.bubbleLayout);
+        tipLayout = findViewById(R.id.tipLayout);
+        tipText = findViewById(R.id.tipTextView);
+        tipBubble = findViewById(R.id.bubbleLayout);
     }
 
     /**

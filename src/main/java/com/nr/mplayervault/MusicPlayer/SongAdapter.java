@@ -80,11 +80,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
             super(v);
 
-            titleText = (TextView) v.findViewById(R.id.title);
-            itemRoot = (RelativeLayout) v.findViewById(R.id.itemRoot);
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            subtitleText = (TextView) v.findViewById(R.id.subtitle);
-            selectedIcon = (ImageView) v.findViewById(R.id.selectedIcon);
+            titleText = v.findViewById(R.id.title);
+            itemRoot = v.findViewById(R.id.itemRoot);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            subtitleText = v.findViewById(R.id.subtitle);
+            selectedIcon = v.findViewById(R.id.selectedIcon);
         }
     }
 }
