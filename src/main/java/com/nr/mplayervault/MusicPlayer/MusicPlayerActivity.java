@@ -99,8 +99,8 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 long totalDuration = mediaPlayer.getDuration();
                 long currentDuration = mediaPlayer.getCurrentPosition();
 
-                durationText.setText(TimeFormat.format(totalDuration) + "");
-                elapsedText.setText(TimeFormat.format(currentDuration) + "");
+                durationText.setText(TimeFormat.format(totalDuration));
+                elapsedText.setText(TimeFormat.format(currentDuration));
 
                 // The seek bar max is set to 100 in playSong, so this value is read against that
                 // range.
