@@ -69,7 +69,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     TextView emptyMessage;
     RelativeLayout playerBar;
     RoundedImageView albumArtImage;
-    Animation rotateAnimation, bubbleFadeIn, bubbleFadeOut;
+    Animation rotateAnimation, bubbleSlideIn, bubbleSlideOut;
     ImageView playButtonTop;
     TextView songTitle, albumText, tipText;
     ImageView smallAlbumArt;
@@ -359,8 +359,8 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         // this must run before they can fire.
         prefs = Prefs.getInstance(MusicPlayerActivity.this);
         rotateAnimation = AnimationUtils.loadAnimation(MusicPlayerActivity.this, R.anim.rotate);
-        bubbleFadeIn = AnimationUtils.loadAnimation(MusicPlayerActivity.this, R.anim.slide_in_left);
-        bubbleFadeOut = AnimationUtils.loadAnimation(MusicPlayerActivity.this, R.anim.slide_out_left);
+        bubbleSlideIn = AnimationUtils.loadAnimation(MusicPlayerActivity.this, R.anim.slide_in_left);
+        bubbleSlideOut = AnimationUtils.loadAnimation(MusicPlayerActivity.this, R.anim.slide_out_left);
 
         // Unregistered users get the hint bubble and disabled controls. Registered users never see
         // the hint.
@@ -371,27 +371,27 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             disableControls();
 
             // The two animations restart each other so the hint bubble keeps moving
-            tipBubble.startAnimation(bubbleFadeIn);
-            bubbleFadeIn.setAnimationListener(new Animation.AnimationListener() {
+            tipBubble.startAnimation(bubbleSlideIn);
+            bubbleSlideIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {}
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    tipBubble.startAnimation(bubbleFadeOut);
+                    tipBubble.startAnimation(bubbleSlideOut);
                 }
 
                 @Override
                 public void onAnimationRepeat(Animation animation) {}
             });
 
-            bubbleFadeOut.setAnimationListener(new Animation.AnimationListener() {
+            bubbleSlideOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {}
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    tipBubble.startAnimation(bubbleFadeIn);
+                    tipBubble.startAnimation(bubbleSlideIn);
                 }
 
                 @Override
