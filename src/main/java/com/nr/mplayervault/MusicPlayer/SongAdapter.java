@@ -42,10 +42,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     @Override
     public void onBindViewHolder(@NonNull SongViewHolder holder, final int position) {
 
-        RequestBuilder<Drawable> fullRequest = Glide.with(activity).load(songs.get(position).getAlbumArt());
-        fullRequest.placeholder(R.drawable.music_placeholder);
-        fullRequest.centerCrop();
-        fullRequest.into(holder.thumbnail);
+        RequestBuilder<Drawable> thumbnailRequest = Glide.with(activity).load(songs.get(position).getAlbumArt());
+        thumbnailRequest.placeholder(R.drawable.music_placeholder);
+        thumbnailRequest.centerCrop();
+        thumbnailRequest.into(holder.thumbnail);
 
         holder.subtitleText.setText(songs.get(position).getAlbum());
         holder.titleText.setText(songs.get(position).getTitle());
